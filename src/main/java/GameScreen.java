@@ -3014,13 +3014,14 @@ public final class GameScreen implements Constants
 					if (evalPhase == 3)
 					{
 						currentMode.inProgress = false;
-						// Finishing round index 5 unlocks one more section, capped at 6.
-						// unlockPending shows the unlock message before the highscore entry.
+						// Finishing round index 5 unlocks one more section, capped at 5, the
+						// last board. unlockPending shows the unlock message before the highscore
+						// entry.
 						if (currentMode.type == 1 && currentRound == 5)
 						{
 							++maxRound;
 							unlockPending = true;
-							if (maxRound > 6)
+							if (maxRound > 5)
 							{
 								--maxRound;
 								unlockPending = false;
@@ -3401,6 +3402,15 @@ public final class GameScreen implements Constants
 
 		setCursor(166, 82, 3);
 		setState(60);
+	}
+
+	/**
+	 * A text prompt is linked back to the menu it was opened from by the canvas; the link through
+	 * the online scores menu left by onResult must not carry over to it.
+	 */
+	private void i_menuPlaceholderCheck()
+	{
+		scoreMenuIndex = -1;
 	}
 
 	/**
