@@ -244,11 +244,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * A menu of type 1 or 2 gets as parent the menu in which an item was last selected, unless it
-	 * is that menu or a step back to its parent.
+	 * is that menu or one of its parents (steps back).
 	 */
 	public void showMenu(Menu shownMenu, boolean flag)
 	{
-		if (shownMenu.type != 0 && lastSelected != null && shownMenu != lastSelected && shownMenu != lastSelected.parent)
+		Menu step = lastSelected;
+		while (step != null && step != shownMenu)
+			step = step.parent;
+
+		if (shownMenu.type != 0 && lastSelected != null && step == null)
 		{
 			shownMenu.parent = lastSelected;
 			lastSelected.child = shownMenu;

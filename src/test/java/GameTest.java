@@ -566,6 +566,13 @@ public class GameTest
 		awaitState(69);
 		press(OK);
 		waitFor("online menu", () -> menu() == menus()[4]);
+		press(BACK);
+		waitFor("highscores", () -> menu() == menus()[3]);
+		press(BACK);
+		waitFor("main menu", () -> menu() == menus()[0]);
+		choose(menus()[0], 3);
+		choose(menus()[3], 1);
+		waitFor("online menu", () -> menu() == menus()[4]);
 
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/ScoreServer.java", "" + port).inheritIO().start();
 		waitFor("server", () ->
