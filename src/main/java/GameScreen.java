@@ -3304,9 +3304,9 @@ public final class GameScreen implements Constants
 
 			// a finished round counts as played while its result is shown
 			int activeRound = currentRound;
-			// While the result is counted (state 12) the round counts as finished, so a reload
-			// continues with the next round.
-			if (screenState == 12)
+			// While a stage round's result is counted (state 12) the round counts as finished, so
+			// a reload continues with the next round.
+			if (screenState == 12 && currentMode.type == 1)
 				activeRound++;
 
 			out.writeInt(activeRound);

@@ -374,6 +374,10 @@ public class GameTest
 		countResult();
 		waitFor("main menu", () -> menu() == menus()[0]);
 		assertEquals(Main.texts[108], get(screen, "subtitleText"));
+
+		// the saved stage run is not moved on by a practice result
+		canvas.prepare(1);
+		assertEquals(0, get(screen, "currentRound"));
 	}
 
 	@Test
