@@ -604,20 +604,23 @@ public class GameTest
 		assertEquals(700, ((int[]) get(screen, "highBonuses"))[0]);
 		press(BACK);
 
-		// without a new record
-		choose(menus()[4], 2);
-		Menu text = (Menu) get(screen, "titleMenu");
-		waitFor("no record", () -> menu() == text);
-		assertEquals(Main.texts[176], text.title);
-		press(BACK);
-
 		// a help topic afterwards goes back to the help menu
+		Menu text = (Menu) get(screen, "titleMenu");
 		mainMenu();
 		choose(menus()[0], 6);
 		choose(menus()[2], 0);
 		waitFor("topic", () -> menu() == text);
 		press(BACK);
 		waitFor("help menu", () -> menu() == menus()[2]);
+
+		// without a new record
+		mainMenu();
+		choose(menus()[0], 3);
+		choose(menus()[3], 1);
+		choose(menus()[4], 2);
+		waitFor("no record", () -> menu() == text);
+		assertEquals(Main.texts[176], text.title);
+		press(BACK);
 
 		// without the JAD attribute the local table opens directly
 		canvas.hasOnlineScores = false;
