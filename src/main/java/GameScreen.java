@@ -2971,7 +2971,7 @@ public final class GameScreen implements Constants
 					{
 						timeTarget = 0;
 						rowTarget = 0;
-						stageTarget = 0;
+						stageTarget = stageScore;
 						cheatUsed = false;
 					}
 
