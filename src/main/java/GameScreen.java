@@ -151,7 +151,7 @@ public final class GameScreen implements Constants
 	private static final int[] digitTextIds = new int[] { 50, 51, 52, 53, 54, 55, 56, 57 };
 
 	// music track for each section
-	private static final int[] menuOrder = new int[] { 4, 1, 0, 2, 5, 3 };
+	private static final int[] sectionMusic = new int[] { 4, 1, 0, 2, 5, 3 };
 
 	// key code sequences for the hidden shortcuts
 	private static final int[][] keyCodeSequences = new int[][] { new int[] { '1', '1', '7', '7', '1' }, new int[] { '1', '7', '7', '1', '1' } };
@@ -568,7 +568,7 @@ public final class GameScreen implements Constants
 		}
 
 		if (mode == 3)
-			setDifficulty(2);
+			playMusic(2);
 	}
 
 	private void resetRound(boolean subRound)
@@ -665,12 +665,12 @@ public final class GameScreen implements Constants
 		switch (state)
 		{
 			case 0:
-				setDifficulty(introActive ? 2 : menuOrder[selectedSection]);
+				playMusic(introActive ? 2 : sectionMusic[selectedSection]);
 				break;
 
 			case 10:
 			case 11:
-				setDifficulty(state == 10 ? 8 : 7);
+				playMusic(state == 10 ? 8 : 7);
 				titleText = Main.texts[106];
 				lines = wrapText(Media.FONT, titleText, 152);
 				// Shift binds looser than minus, so the offset is half of (lines * 15 - 3), the
@@ -751,7 +751,7 @@ public final class GameScreen implements Constants
 			case 23:
 				titleText = Main.texts[115];
 				lines = wrapText(Media.FONT, titleText, 152);
-				setDifficulty(6);
+				playMusic(6);
 				break;
 
 			default:
@@ -2364,7 +2364,7 @@ public final class GameScreen implements Constants
 		}
 
 		if (menuType == 0)
-			setDifficulty(1);
+			playMusic(1);
 
 		// Only menus 0 and 10 are shown with the exit flag set.
 		boolean exit = menuType == 0 || menuType == 10;
@@ -2502,14 +2502,14 @@ public final class GameScreen implements Constants
 
 					case 25:
 						GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
-						resetDifficulty();
+						stopMusic();
 						openMenu(0);
 						canvas.saveRecord(0);
 						break;
 
 					case 26:
 						GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
-						setDifficulty(1);
+						playMusic(1);
 						openMenu(0);
 						canvas.saveRecord(0);
 						break;
@@ -2980,7 +2980,7 @@ public final class GameScreen implements Constants
 						setCursor(156, 107, 3);
 					else
 						setCursor(156, 100, 3);
-					setDifficulty(1);
+					playMusic(1);
 				}
 				break;
 
@@ -3002,7 +3002,7 @@ public final class GameScreen implements Constants
 						default:
 							break;
 					}
-					setDifficulty(1);
+					playMusic(1);
 				}
 				break;
 
@@ -3445,7 +3445,7 @@ public final class GameScreen implements Constants
 		mainMenu.selected = 0;
 		activeMenu.title = title;
 
-		setDifficulty(1);
+		playMusic(1);
 		setCursor(166, 82, 3);
 		setState(promptType);
 	}
@@ -3630,21 +3630,21 @@ public final class GameScreen implements Constants
 	}
 
 	/**
-	 * Plays music track cMode through GameCanvas.playSound(3, cMode) and records it as current. A
+	 * Plays the music track through GameCanvas.playSound(3, track) and records it as current. A
 	 * request for the current track is skipped when Media.command(4) returns 1.
 	 */
-	public static void setDifficulty(int cMode)
+	public static void playMusic(int track)
 	{
-		if (Media.command(4) == 1 && GameCanvas.currentMusic == cMode)
+		if (Media.command(4) == 1 && GameCanvas.currentMusic == track)
 			return;
-		GameCanvas.currentMusic = cMode;
-		GameCanvas.playSound(3, cMode);
+		GameCanvas.currentMusic = track;
+		GameCanvas.playSound(3, track);
 	}
 
 	/**
-	 * currentMusic -1 matches no track, so the next setDifficulty always plays.
+	 * currentMusic -1 matches no track, so the next playMusic always plays.
 	 */
-	private static void resetDifficulty()
+	private static void stopMusic()
 	{
 		GameCanvas.currentMusic = -1;
 		Media.command(1);
