@@ -273,10 +273,10 @@ public final class GameScreen implements Constants
 
 	// menus
 	private Menu[] menus;
-	private Menu titleMenu;
-	private Menu mainMenu;
-	private Menu helpMenu;
-	private Menu sectionMenu;
+	private Menu textMenu;
+	private Menu scoreTable;
+	private Menu aboutMenu;
+	private Menu tipsMenu;
 	private Menu activeMenu;
 	private boolean menuFlag;
 
@@ -458,8 +458,8 @@ public final class GameScreen implements Constants
 					menus[index] = new Menu(title, items, menuTypes[index]);
 				}
 
-				titleMenu = new Menu(null, new String[0], 2);
-				sectionMenu = new Menu(null, new String[0], 2);
+				textMenu = new Menu(null, new String[0], 2);
+				tipsMenu = new Menu(null, new String[0], 2);
 
 				timeMode = new GameMode(this);
 				practiceMode = new GameMode(this);
@@ -479,7 +479,7 @@ public final class GameScreen implements Constants
 					ratingLabels[n] = "";
 				}
 
-				mainMenu = new Menu(null, new String[10], 2);
+				scoreTable = new Menu(null, new String[10], 2);
 
 				entryField = new TextEntry(letterBuffers, digitTextIds, 1000, 10);
 
@@ -1138,7 +1138,7 @@ public final class GameScreen implements Constants
 				entryField.update(frameDelta);
 				if (cursorX == 1 && cursorY == 1)
 				{
-					showPrompt(currentMode.type == 1 ? 31 : 30);
+					showScoreTable(currentMode.type == 1 ? 31 : 30);
 					scoreMenuIndex = 0;
 				}
 				return;
@@ -1172,7 +1172,7 @@ public final class GameScreen implements Constants
 
 			case 34:
 				if (cursorX == 1 && cursorY == 1)
-					showPrompt(32);
+					showScoreTable(32);
 				return;
 
 			default:
@@ -2057,7 +2057,7 @@ public final class GameScreen implements Constants
 		int centerY = 143;
 		int tboxH;
 
-		if (mn == mainMenu)
+		if (mn == scoreTable)
 		{
 			// highscore table
 			String[] tables = new String[10];
@@ -2096,9 +2096,9 @@ public final class GameScreen implements Constants
 			}
 			tboxH = 82;
 		}
-		else if (mn != titleMenu && mn != sectionMenu)
+		else if (mn != textMenu && mn != tipsMenu)
 		{
-			if (mn == helpMenu)
+			if (mn == aboutMenu)
 				centerY = 104;
 
 			// Each item takes 28 px. Example: three items make a 68 px block, so the first band
@@ -2115,7 +2115,7 @@ public final class GameScreen implements Constants
 				int vrFrame;
 				int hrLine;
 
-				if (mn != helpMenu)
+				if (mn != aboutMenu)
 				{
 					fillColor = mode.color(8);
 					borderColor = mode.color(3);
@@ -2202,17 +2202,17 @@ public final class GameScreen implements Constants
 
 		int ix = 0;
 
-		if (mn == helpMenu)
+		if (mn == aboutMenu)
 			ix = 2;
 		else
 		{
 			if (mn == menus[5] && maxRound > 0)
 				ix = 2;
 
-			if (mn == mainMenu && scoreMenuIndex == 0)
+			if (mn == scoreTable && scoreMenuIndex == 0)
 				ix |= 2;
 
-			if (mn == sectionMenu)
+			if (mn == tipsMenu)
 				ix |= 2;
 
 			if ((mn.parent != null || timeMode.inProgress) && mn != menus[10])
@@ -2323,8 +2323,8 @@ public final class GameScreen implements Constants
 		// -1 opens the about screen
 		if (menuType == -1)
 		{
-			helpMenu = new Menu(null, GameCanvas.aboutLines, 0);
-			canvas.showMenu(helpMenu, false);
+			aboutMenu = new Menu(null, GameCanvas.aboutLines, 0);
+			canvas.showMenu(aboutMenu, false);
 			return;
 		}
 
@@ -2376,9 +2376,9 @@ public final class GameScreen implements Constants
 		// back to the parent menu
 		if (menu.parent != null && action == -1)
 		{
-			// Type 2 menus other than sectionMenu close their box and return through state 60,
+			// Type 2 menus other than tipsMenu close their box and return through state 60,
 			// where update shows activeMenu again.
-			if (menu.type == 2 && menu != sectionMenu)
+			if (menu.type == 2 && menu != tipsMenu)
 			{
 				activeMenu = menu.parent;
 				setCursor(1, 1, 0);
@@ -2390,22 +2390,22 @@ public final class GameScreen implements Constants
 			return;
 		}
 
-		if (menu == titleMenu)
+		if (menu == textMenu)
 			return;
 
-		// help pages cycle
-		if (menu == sectionMenu)
+		// tips pages cycle
+		if (menu == tipsMenu)
 		{
 			tutorialStep++;
 			if (tutorialStep >= 6)
 				tutorialStep = 0;
-			setMenuPrompt(4);
+			showText(4);
 			return;
 		}
 
 		// Once the highscore list is on screen, any action returns to the main menu and clears the
 		// highlighted rank.
-		if (menu == mainMenu && scoreMenuIndex == 0 && action != -1)
+		if (menu == scoreTable && scoreMenuIndex == 0 && action != -1)
 		{
 			scoreMenuIndex = -1;
 			newRankIndex = -1;
@@ -2415,7 +2415,7 @@ public final class GameScreen implements Constants
 
 		int mid;
 		int uid;
-		if (menu == helpMenu)
+		if (menu == aboutMenu)
 		{
 			mid = -1;
 			uid = action;
@@ -2493,7 +2493,7 @@ public final class GameScreen implements Constants
 						break;
 
 					case 15:
-						setMenuPrompt(0);
+						showText(0);
 						break;
 
 					case 16:
@@ -2544,19 +2544,19 @@ public final class GameScreen implements Constants
 
 					case 11:
 						tutorialStep = 0;
-						setMenuPrompt(4);
+						showText(4);
 						break;
 
 					case 20:
-						setMenuPrompt(1);
+						showText(1);
 						break;
 
 					case 21:
-						setMenuPrompt(2);
+						showText(2);
 						break;
 
 					case 22:
-						setMenuPrompt(3);
+						showText(3);
 						break;
 
 					default:
@@ -2568,7 +2568,7 @@ public final class GameScreen implements Constants
 				switch (uid)
 				{
 					case 27:
-						showPrompt(30);
+						showScoreTable(30);
 						break;
 
 					case 28:
@@ -2577,7 +2577,7 @@ public final class GameScreen implements Constants
 							openMenu(4);
 							break;
 						}
-						showPrompt(31);
+						showScoreTable(31);
 						break;
 
 					default:
@@ -2589,12 +2589,12 @@ public final class GameScreen implements Constants
 				switch (uid)
 				{
 					case 29:
-						showPrompt(31);
+						showScoreTable(31);
 						break;
 
 					case 30:
 						if (resultPending)
-							showPrompt(32);
+							showScoreTable(32);
 						else
 							openMenu(8);
 						break;
@@ -2607,7 +2607,7 @@ public final class GameScreen implements Constants
 							setState(33);
 						}
 						else
-							setMenuPrompt(5);
+							showText(5);
 						break;
 
 					default:
@@ -3332,15 +3332,15 @@ public final class GameScreen implements Constants
 		return num % limit;
 	}
 
-	private void setMenuPrompt(int menuTitle)
+	private void showText(int kind)
 	{
 		String subtitle = null;
 		int width = 0;
 		textY = 0;
-		i_menuPlaceholderCheck();
-		Menu menu = titleMenu;
+		clearScoreMenuLink();
+		Menu menu = textMenu;
 
-		switch (menuTitle)
+		switch (kind)
 		{
 			case 0:
 				menu.title = Main.texts[15];
@@ -3367,7 +3367,7 @@ public final class GameScreen implements Constants
 				break;
 
 			case 4:
-				menu = sectionMenu;
+				menu = tipsMenu;
 				menu.title = Main.texts[33] + " " + (tutorialStep + 1) + "/" + 6;
 				subtitle = Main.texts[helpTextIds[tutorialStep]];
 				width = 152;
@@ -3387,7 +3387,7 @@ public final class GameScreen implements Constants
 		lines = wrapText(Media.FONT, subtitle, width);
 
 		// short texts are centered in the box
-		if (menuTitle == 4 || menuTitle == 5)
+		if (kind == 4 || kind == 5)
 		{
 			// With fewer than five lines the text is centred on y 143, relative to the list start
 			// at 107 that paintMenu adds.
@@ -3405,23 +3405,23 @@ public final class GameScreen implements Constants
 	}
 
 	/**
-	 * A text prompt is linked back to the menu it was opened from by the canvas; the link through
+	 * A text screen is linked back to the menu it was opened from by the canvas; the link through
 	 * the online scores menu left by onResult must not carry over to it.
 	 */
-	private void i_menuPlaceholderCheck()
+	private void clearScoreMenuLink()
 	{
 		scoreMenuIndex = -1;
 	}
 
 	/**
-	 * promptType also becomes the screen state, so 30, 31 and 32 choose both the title and the
+	 * state is the screen state to show, so 30, 31 and 32 choose both the title and the
 	 * table that paintMenu draws.
 	 */
-	private void showPrompt(int promptType)
+	private void showScoreTable(int state)
 	{
-		activeMenu = mainMenu;
+		activeMenu = scoreTable;
 		String title = new String();
-		switch (promptType)
+		switch (state)
 		{
 			case 30:
 				title = Main.texts[27];
@@ -3442,12 +3442,12 @@ public final class GameScreen implements Constants
 				break;
 		}
 
-		mainMenu.selected = 0;
+		scoreTable.selected = 0;
 		activeMenu.title = title;
 
 		playMusic(1);
 		setCursor(166, 82, 3);
-		setState(promptType);
+		setState(state);
 	}
 
 	/**
@@ -3600,7 +3600,7 @@ public final class GameScreen implements Constants
 
 	/**
 	 * cmd 0 carries the online table, and strings and values must not be longer than the ten-entry
-	 * tables. rank -1 shows prompt 32; any other rank is 1-based and opens state 34. Any other cmd
+	 * tables. rank -1 shows table 32; any other rank is 1-based and opens state 34. Any other cmd
 	 * shows state 69.
 	 */
 	public final void onResult(int cmd, String[] strings, int[] values, int rank)
@@ -3617,7 +3617,7 @@ public final class GameScreen implements Constants
 			scoreMenuIndex = 4;
 			if (onlineRank == -1)
 			{
-				showPrompt(32);
+				showScoreTable(32);
 				return;
 			}
 

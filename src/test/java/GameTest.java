@@ -275,7 +275,7 @@ public class GameTest
 			press(key);
 		press(BACK);
 		press(OK);
-		waitFor("time table", () -> menu() == get(screen, "mainMenu") && screen.screenState == 30);
+		waitFor("time table", () -> menu() == get(screen, "scoreTable") && screen.screenState == 30);
 		int rank = (int) get(screen, "newRankIndex");
 		assertEquals("BD", ((String[]) get(screen, "highNames"))[rank]);
 		assertEquals(score, ((int[]) get(screen, "highScores"))[rank]);
@@ -413,7 +413,7 @@ public class GameTest
 		mainMenu();
 		choose(menus()[0], 6);
 		choose(menus()[2], 1);
-		Menu text = (Menu) get(screen, "titleMenu");
+		Menu text = (Menu) get(screen, "textMenu");
 		waitFor("topic", () -> menu() == text);
 		assertEquals(Main.texts[21], text.title);
 		assertTrue(Main.texts[179].startsWith(text.items[0]));
@@ -421,7 +421,7 @@ public class GameTest
 		waitFor("help menu", () -> menu() == menus()[2]);
 
 		choose(menus()[2], 4);
-		Menu tips = (Menu) get(screen, "sectionMenu");
+		Menu tips = (Menu) get(screen, "tipsMenu");
 		for (int page = 1; page <= 7; page++)
 		{
 			String title = Main.texts[33] + " " + ((page - 1) % 6 + 1) + "/6";
@@ -439,7 +439,7 @@ public class GameTest
 		mainMenu();
 		choose(menus()[0], 3);
 		choose(menus()[3], 0);
-		Menu table = (Menu) get(screen, "mainMenu");
+		Menu table = (Menu) get(screen, "scoreTable");
 		waitFor("time table", () -> menu() == table && screen.screenState == 30);
 		for (int i = 0; i < 7; i++)
 			press(DOWN);
@@ -486,7 +486,7 @@ public class GameTest
 	{
 		mainMenu();
 		choose(menus()[0], 7);
-		Menu text = (Menu) get(screen, "titleMenu");
+		Menu text = (Menu) get(screen, "textMenu");
 		waitFor("about", () -> menu() == text);
 		assertEquals(Main.texts[15], text.title);
 		press(BACK);
@@ -605,7 +605,7 @@ public class GameTest
 		press(BACK);
 
 		// a help topic afterwards goes back to the help menu
-		Menu text = (Menu) get(screen, "titleMenu");
+		Menu text = (Menu) get(screen, "textMenu");
 		mainMenu();
 		choose(menus()[0], 6);
 		choose(menus()[2], 0);
