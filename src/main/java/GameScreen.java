@@ -294,13 +294,13 @@ public final class GameScreen implements Constants
 	private int barWidth;
 
 	// animated text box size and its move
-	private int cursorX;
-	private int cursorY;
-	private int prevCursorX;
-	private int prevCursorY;
-	private int targetX;
-	private int targetY;
-	private int moveTimer;
+	private int boxWidth;
+	private int boxHeight;
+	private int startWidth;
+	private int startHeight;
+	private int targetWidth;
+	private int targetHeight;
+	private int resizeTimer;
 	private boolean moving;
 
 	private int textY;
@@ -509,8 +509,8 @@ public final class GameScreen implements Constants
 
 	private void switchMode(int mode, boolean cycle)
 	{
-		prevCursorX = 1;
-		prevCursorY = 1;
+		startWidth = 1;
+		startHeight = 1;
 
 		switch (mode)
 		{
@@ -539,7 +539,7 @@ public final class GameScreen implements Constants
 				// roundSizes and roundFlags are indexed by currentRound, 0..5.
 				currentMode.setup(mode, 2, 4, roundSizes[currentRound], 10);
 				resetRound(roundFlags[currentRound]);
-				setCursor(156, 93, 3);
+				resizeBox(156, 93, 3);
 				setState(20);
 				break;
 
@@ -550,7 +550,7 @@ public final class GameScreen implements Constants
 				currentMode.setup(mode, 2, 4, 8, 10);
 				sectionIndex = 0;
 				resetRound(true);
-				setCursor(152, 72, 3);
+				resizeBox(152, 72, 3);
 				setState(24);
 				break;
 
@@ -691,13 +691,13 @@ public final class GameScreen implements Constants
 			case 13:
 			{
 				int textHeight = lines.length * TXT_LINE_SPACING - 3;
-				int boxHeight = 67;
+				int height = 67;
 				textY = 80 - ((textHeight >> 1) + 0);
 				// The box stays 67 px tall up to four lines (4 * 15 - 3 = 57); five lines need 72
 				// + 10 = 82.
 				if (textHeight > 57)
-					boxHeight = textHeight + 10;
-				setCursor(176, boxHeight, 3);
+					height = textHeight + 10;
+				resizeBox(176, height, 3);
 				break;
 			}
 
@@ -783,7 +783,7 @@ public final class GameScreen implements Constants
 		titleText = Main.texts[roundTextIds[stepIndex]];
 		lines = wrapText(Media.FONT, titleText, 152);
 		textLines = lines.length;
-		setCursor(162, 92, 3);
+		resizeBox(162, 92, 3);
 	}
 
 	/**
@@ -888,7 +888,7 @@ public final class GameScreen implements Constants
 
 					lines = wrapText(Media.FONT, titleText, 152);
 					textY = 57 - (lines.length * TXT_LINE_SPACING - 3 >> 1);
-					setCursor(162, 82, 3);
+					resizeBox(162, 82, 3);
 					setState(14);
 				}
 				elapsedMillis += frameDelta;
@@ -1038,7 +1038,7 @@ public final class GameScreen implements Constants
 
 				// The result box has shrunk to 1 x 1 after confirm, so the next screen is chosen
 				// by mode.
-				if (cursorX == 1 && cursorY == 1)
+				if (boxWidth == 1 && boxHeight == 1)
 				{
 					switch (currentMode.type)
 					{
@@ -1047,7 +1047,7 @@ public final class GameScreen implements Constants
 							if (newRankIndex >= 0)
 							{
 								setState(23);
-								setCursor(166, 37, 3);
+								resizeBox(166, 37, 3);
 								return;
 							}
 							openMenu(0);
@@ -1055,7 +1055,7 @@ public final class GameScreen implements Constants
 
 						case 1:
 							setState(21);
-							setCursor(156, 82, 3);
+							resizeBox(156, 82, 3);
 							return;
 
 						case 2:
@@ -1070,7 +1070,7 @@ public final class GameScreen implements Constants
 
 			case 13:
 			case 20:
-				if (!moving && cursorX == 1 && cursorY == 1)
+				if (!moving && boxWidth == 1 && boxHeight == 1)
 					setState(0);
 				return;
 
@@ -1083,9 +1083,9 @@ public final class GameScreen implements Constants
 			case 21:
 				// Reached only after the box has finished closing, since update returns early
 				// while moving.
-				if (targetX == 1)
+				if (targetWidth == 1)
 				{
-					if (targetY != 1)
+					if (targetHeight != 1)
 						return;
 
 					if (roundState.hasResult(64))
@@ -1104,13 +1104,13 @@ public final class GameScreen implements Constants
 						if (unlockPending)
 						{
 							setState(22);
-							setCursor(166, 82, 3);
+							resizeBox(166, 82, 3);
 							return;
 						}
 						if (newRankIndex >= 0)
 						{
 							setState(23);
-							setCursor(166, 37, 3);
+							resizeBox(166, 37, 3);
 							return;
 						}
 						openMenu(0);
@@ -1122,12 +1122,12 @@ public final class GameScreen implements Constants
 				return;
 
 			case 22:
-				if (cursorX == 1 && cursorY == 1)
+				if (boxWidth == 1 && boxHeight == 1)
 				{
 					if (newRankIndex >= 0)
 					{
 						setState(23);
-						setCursor(166, 37, 3);
+						resizeBox(166, 37, 3);
 						return;
 					}
 					openMenu(0);
@@ -1136,7 +1136,7 @@ public final class GameScreen implements Constants
 
 			case 23:
 				entryField.update(frameDelta);
-				if (cursorX == 1 && cursorY == 1)
+				if (boxWidth == 1 && boxHeight == 1)
 				{
 					showScoreTable(currentMode.type == 1 ? 31 : 30);
 					scoreMenuIndex = 0;
@@ -1144,7 +1144,7 @@ public final class GameScreen implements Constants
 				return;
 
 			case 24:
-				if (!moving && cursorX == 1 && cursorY == 1)
+				if (!moving && boxWidth == 1 && boxHeight == 1)
 					nextQuestion();
 				return;
 
@@ -1171,7 +1171,7 @@ public final class GameScreen implements Constants
 				return;
 
 			case 34:
-				if (cursorX == 1 && cursorY == 1)
+				if (boxWidth == 1 && boxHeight == 1)
 					showScoreTable(32);
 				return;
 
@@ -1181,24 +1181,24 @@ public final class GameScreen implements Constants
 	}
 
 	/**
-	 * Starts a 300 ms resize of the text box towards (x, y). Bits 1 and 2 of action first collapse
+	 * Starts a 300 ms resize of the text box towards width x height. Bits 1 and 2 of action first collapse
 	 * the width or height to 1, so the box grows from nothing. A 1 x 1 box is the closed state:
-	 * setCursor(1, 1, 0) shrinks the open box, and update advances once cursorX and cursorY both
+	 * resizeBox(1, 1, 0) shrinks the open box, and update advances once boxWidth and boxHeight both
 	 * reach 1.
 	 */
-	private void setCursor(int x, int y, int action)
+	private void resizeBox(int width, int height, int action)
 	{
 		if ((action & 1) > 0)
-			cursorX = 1;
+			boxWidth = 1;
 
 		if ((action & 2) > 0)
-			cursorY = 1;
+			boxHeight = 1;
 
-		prevCursorX = cursorX;
-		prevCursorY = cursorY;
-		targetX = x;
-		targetY = y;
-		moveTimer = 300;
+		startWidth = boxWidth;
+		startHeight = boxHeight;
+		targetWidth = width;
+		targetHeight = height;
+		resizeTimer = 300;
 		moving = true;
 
 		canvas.setFrameDelay(20);
@@ -1229,26 +1229,26 @@ public final class GameScreen implements Constants
 
 		if (moving)
 		{
-			moveTimer -= delta;
-			if (moveTimer <= 0)
+			resizeTimer -= delta;
+			if (resizeTimer <= 0)
 			{
-				cursorX = prevCursorX = targetX;
-				cursorY = prevCursorY = targetY;
+				boxWidth = startWidth = targetWidth;
+				boxHeight = startHeight = targetHeight;
 				moving = false;
 			}
 		}
 
 		// interpolate the size of the text box
-		int done = 300 - moveTimer;
-		// Linear resize over 300 ms from prevCursor to target. Example: growing the height from 1
+		int done = 300 - resizeTimer;
+		// Linear resize over 300 ms from start to target size. Example: growing the height from 1
 		// to 82 gives 1 + 81 * 150 / 300 = 41 halfway. After the move, prev equals target, so the
 		// differences are zero and nothing changes.
-		int diffX = targetX - prevCursorX;
-		int diffY = targetY - prevCursorY;
+		int diffX = targetWidth - startWidth;
+		int diffY = targetHeight - startHeight;
 		if (diffX != 0)
-			cursorX = prevCursorX + diffX * done / 300;
+			boxWidth = startWidth + diffX * done / 300;
 		if (diffY != 0)
-			cursorY = prevCursorY + diffY * done / 300;
+			boxHeight = startHeight + diffY * done / 300;
 
 		pegSelection.update(delta);
 		g_feedbackPegs.update(delta);
@@ -1301,7 +1301,7 @@ public final class GameScreen implements Constants
 				if (introActive)
 				{
 					g.setClip(0, 0, 176, 208);
-					paintCursor(g, 84, 62, 3);
+					paintTextBox(g, 84, 62, 3);
 					if (stepIndex >= 10 && stepIndex < 13)
 					{
 						paintBox(g, 60, 113, 49, 16, 20);
@@ -1368,7 +1368,7 @@ public final class GameScreen implements Constants
 			case 12:
 			{
 				paintTitle(g, subtitleText, false);
-				paintCursor(g, 88, 143, 3);
+				paintTextBox(g, 88, 143, 3);
 				if (currentMode.type == 1)
 					facialImages[currentRound].draw(g, 0, 138);
 
@@ -1441,7 +1441,7 @@ public final class GameScreen implements Constants
 			case 13:
 				paintBoard(g);
 				g.setClip(0, 0, 176, 208);
-				paintCursor(g, 88, 80, 3);
+				paintTextBox(g, 88, 80, 3);
 				if (moving)
 					return;
 				g.setClip(0, 0, 176, 208);
@@ -1453,7 +1453,7 @@ public final class GameScreen implements Constants
 				if (scrolling)
 					break;
 				g.setClip(0, 0, 176, 208);
-				paintCursor(g, 84, 62, 3);
+				paintTextBox(g, 84, 62, 3);
 				if (moving)
 					break;
 				g.setClip(0, 0, 176, 208);
@@ -1469,7 +1469,7 @@ public final class GameScreen implements Constants
 					g.setColor(-13279070);
 					g.fillRect(55, 15, 68, 133);
 				}
-				paintCursor(g, 88, 81, 3);
+				paintTextBox(g, 88, 81, 3);
 				if (moving)
 					break;
 
@@ -1529,7 +1529,7 @@ public final class GameScreen implements Constants
 			case 20:
 			{
 				paintTitle(g, subtitleText, false);
-				paintCursor(g, 88, 129, 3);
+				paintTextBox(g, 88, 129, 3);
 				facialImages[currentRound].draw(g, 0, 138);
 				if (moving)
 					break;
@@ -1557,7 +1557,7 @@ public final class GameScreen implements Constants
 					paintTitle(g, subtitleText, false);
 					baseY = 83;
 				}
-				paintCursor(g, 88, baseY + (targetY >> 1), 3);
+				paintTextBox(g, 88, baseY + (targetHeight >> 1), 3);
 				if (currentMode.type == 1)
 				{
 					int face = currentRound;
@@ -1574,7 +1574,7 @@ public final class GameScreen implements Constants
 
 			case 22:
 				paintTitle(g, Main.texts[158], false);
-				paintCursor(g, 88, 143, 3);
+				paintTextBox(g, 88, 143, 3);
 				if (moving)
 					break;
 				g.setClip(0, 0, 176, 208);
@@ -1584,8 +1584,8 @@ public final class GameScreen implements Constants
 			case 23:
 			{
 				paintTitle(g, Main.texts[116], false);
-				paintCursor(g, 88, 110, 3);
-				paintCursor(g, 88, 170, 3);
+				paintTextBox(g, 88, 110, 3);
+				paintTextBox(g, 88, 170, 3);
 				if (moving)
 					break;
 				g.setClip(0, 0, 176, 208);
@@ -1608,7 +1608,7 @@ public final class GameScreen implements Constants
 
 			case 24:
 				paintTitle(g, Main.texts[8], false);
-				paintCursor(g, 88, 143, 3);
+				paintTextBox(g, 88, 143, 3);
 				if (moving)
 					break;
 				paintText(g, Main.texts[114], 88, 128, 17, NORMAL_TEXT_COLOR);
@@ -1622,7 +1622,7 @@ public final class GameScreen implements Constants
 			case 32:
 			case 60:
 				paintTitle(g, activeMenu.title, false);
-				paintCursor(g, 88, 143, 3);
+				paintTextBox(g, 88, 143, 3);
 				break;
 
 			case 33:
@@ -1631,8 +1631,8 @@ public final class GameScreen implements Constants
 
 			case 34:
 				paintTitle(g, Main.texts[116], false);
-				paintCursor(g, 88, 110, 3);
-				paintCursor(g, 88, 170, 3);
+				paintTextBox(g, 88, 110, 3);
+				paintTextBox(g, 88, 170, 3);
 				if (moving)
 					break;
 				g.setClip(0, 0, 176, 208);
@@ -2000,9 +2000,9 @@ public final class GameScreen implements Constants
 			g.fillRect(cursorPos, y + 12 + 1, sepWidth, 1);
 	}
 
-	private void paintCursor(Graphics g, int movX, int movY, int align)
+	private void paintTextBox(Graphics g, int x, int y, int align)
 	{
-		paintBox(g, movX, movY, cursorX, cursorY, align);
+		paintBox(g, x, y, boxWidth, boxHeight, align);
 	}
 
 	/**
@@ -2085,7 +2085,7 @@ public final class GameScreen implements Constants
 					break;
 			}
 
-			paintBox(g, 88, 143, cursorX, cursorY, 3);
+			paintBox(g, 88, 143, boxWidth, boxHeight, 3);
 
 			for (int m = first, y = 107; m < total; ++m, y += TXT_LINE_SPACING)
 			{
@@ -2174,7 +2174,7 @@ public final class GameScreen implements Constants
 		}
 		else
 		{
-			paintBox(g, 88, 143, cursorX, cursorY, 3);
+			paintBox(g, 88, 143, boxWidth, boxHeight, 3);
 
 			for (int line = first, baseY = 107 + textY; line < total; ++line, baseY += TXT_LINE_SPACING)
 				paintText(g, mn.items[line], 88, baseY, 17, NORMAL_TEXT_COLOR);
@@ -2381,7 +2381,7 @@ public final class GameScreen implements Constants
 			if (menu.type == 2 && menu != tipsMenu)
 			{
 				activeMenu = menu.parent;
-				setCursor(1, 1, 0);
+				resizeBox(1, 1, 0);
 				setState(60);
 				return;
 			}
@@ -2867,7 +2867,7 @@ public final class GameScreen implements Constants
 				if (keyView)
 				{
 					setState(15);
-					setCursor(65, 130, 3);
+					resizeBox(65, 130, 3);
 					break;
 				}
 
@@ -2977,9 +2977,9 @@ public final class GameScreen implements Constants
 
 					setState(12);
 					if (currentMode.type == 1)
-						setCursor(156, 107, 3);
+						resizeBox(156, 107, 3);
 					else
-						setCursor(156, 100, 3);
+						resizeBox(156, 100, 3);
 					playMusic(1);
 				}
 				break;
@@ -2996,7 +2996,7 @@ public final class GameScreen implements Constants
 						case 1:
 						case 2:
 							setState(21);
-							setCursor(156, 82, 3);
+							resizeBox(156, 82, 3);
 							break;
 
 						default:
@@ -3029,7 +3029,7 @@ public final class GameScreen implements Constants
 						}
 						fastForward = false;
 						canvas.saveRecord(1);
-						setCursor(1, 1, 0);
+						resizeBox(1, 1, 0);
 					}
 					else
 						fastForward = true;
@@ -3038,7 +3038,7 @@ public final class GameScreen implements Constants
 
 			case 13:
 				if (keyConfirm || keyFire)
-					setCursor(1, 1, 0);
+					resizeBox(1, 1, 0);
 				break;
 
 			case 14:
@@ -3059,7 +3059,7 @@ public final class GameScreen implements Constants
 			case 22:
 			case 34:
 				if (keyConfirm)
-					setCursor(1, 1, 0);
+					resizeBox(1, 1, 0);
 				break;
 
 			case 23:
@@ -3080,7 +3080,7 @@ public final class GameScreen implements Constants
 
 					lastEntry = entryText;
 					canvas.saveRecord(1);
-					setCursor(1, 1, 0);
+					resizeBox(1, 1, 0);
 					break;
 				}
 
@@ -3090,7 +3090,7 @@ public final class GameScreen implements Constants
 
 			case 24:
 				if (keyConfirm)
-					setCursor(1, 1, 0);
+					resizeBox(1, 1, 0);
 				else if (keyDown)
 				{
 					// rowCount wraps within 2..5; lessonTextIds has five entries, so sectionIndex
@@ -3400,7 +3400,7 @@ public final class GameScreen implements Constants
 		menu.selected = 0;
 		activeMenu = menu;
 
-		setCursor(166, 82, 3);
+		resizeBox(166, 82, 3);
 		setState(60);
 	}
 
@@ -3446,7 +3446,7 @@ public final class GameScreen implements Constants
 		activeMenu.title = title;
 
 		playMusic(1);
-		setCursor(166, 82, 3);
+		resizeBox(166, 82, 3);
 		setState(state);
 	}
 
@@ -3622,7 +3622,7 @@ public final class GameScreen implements Constants
 			}
 
 			setState(34);
-			setCursor(166, 37, 3);
+			resizeBox(166, 37, 3);
 			return;
 		}
 
