@@ -15,9 +15,9 @@ public final class GameScreen implements Constants
 	// enables the key code sequences on the board
 	private static boolean sequenceEnabled = true;
 
-	// attributes for even round mode
-	public static final int[] roundSizes = new int[] { 6, 7, 8, 8, 9, 10 };
-	public static final boolean[] roundFlags = new boolean[] { false, false, true, true, true, true };
+	// colours of each stage round and whether a code may repeat them
+	public static final int[] roundColors = new int[] { 6, 7, 8, 8, 9, 10 };
+	public static final boolean[] roundRepeats = new boolean[] { false, false, true, true, true, true };
 
 	// clock glyphs, slots 1, 2, 4 and 5 receive the digits
 	private static final int[] clockDigits = new int[] { 10, 0, 0, 11, 0, 0 };
@@ -96,10 +96,10 @@ public final class GameScreen implements Constants
 	};
 
 	// icon index for each entry of the section menu
-	private static final int[] sliderOrder = new int[] { 0, 2, 1, 3, 4, 5 };
+	private static final int[] sectionIcons = new int[] { 0, 2, 1, 3, 4, 5 };
 
-	// peg images shown in the example row of the tutorial
-	private static final int[] pegOrder = new int[] { 2, 1, 0, 2 };
+	// the tutorial's fixed code, also shown as its example row
+	private static final int[] tutorialCode = new int[] { 2, 1, 0, 2 };
 
 	// scripted input flags fired by the tutorial steps
 	private static final int[][] animTuts = new int[][]
@@ -126,12 +126,12 @@ public final class GameScreen implements Constants
 	// attributes for scoring boards
 	public static final int[] initialOffsets = new int[] { 0, 0, 0, 0, 0, 0 };
 	public static final int[] initialScores = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	public static final int[] pegTextIds = new int[] { 166, 167, 168, 169, 170, 171, 172, 173, 174, 175 };
+	public static final int[] defaultNameIds = new int[] { 166, 167, 168, 169, 170, 171, 172, 173, 174, 175 };
 
 	// indices of text elements in text array
 	private static final int[] lessonTextIds = new int[] { 99, 100, 101, 102, 103 }; // lesson
-	private static final int[] retryTextIds = new int[] { 107, 108, 109, 110, 111 }; // retry
-	private static final int[][] scoreTextIds = new int[][]
+	private static final int[] practiceResultIds = new int[] { 107, 108, 109, 110, 111 }; // practice results
+	private static final int[][] opponentTextIds = new int[][]
 	{
 		{ 39, 40, 41, 42, 43, 44 }, // round names
 		{ 45, 46, 47, 48, 49, 50 }, // round quotes
@@ -139,16 +139,16 @@ public final class GameScreen implements Constants
 		{ 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86 },
 		{ 87, 88, 89, 90, 91, 92 } // invalid guess messages
 	};
-	private static final int[] stageTextIds = new int[] { 121, 122, 123, 124 }; // stage
-	private static final int[] helpTextIds = new int[] { 136, 137, 138, 139, 140, 141 }; // help
-	private static final int[] roundTextIds = new int[] { 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157 }; // short tutorial
-	private static final int[] tipTextIds = new int[] { 187, 188, 189, 190, 191, 192, 193, 194 }; // letters per key
+	private static final int[] unlockTextIds = new int[] { 121, 122, 123, 124 }; // board unlocked
+	private static final int[] tipTextIds = new int[] { 136, 137, 138, 139, 140, 141 }; // tips
+	private static final int[] tutorialTextIds = new int[] { 142, 143, 144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157 }; // tutorial steps
+	private static final int[] letterTextIds = new int[] { 187, 188, 189, 190, 191, 192, 193, 194 }; // letters per key
 
 	// letter buffers as character arrays
 	private static char[][] letterBuffers = new char[8][];
 
 	// key codes handled by the text entry
-	private static final int[] digitTextIds = new int[] { 50, 51, 52, 53, 54, 55, 56, 57 };
+	private static final int[] entryKeyCodes = new int[] { '2', '3', '4', '5', '6', '7', '8', '9' };
 
 	// music track for each section
 	private static final int[] sectionMusic = new int[] { 4, 1, 0, 2, 5, 3 };
@@ -467,27 +467,27 @@ public final class GameScreen implements Constants
 				lastRoundSelection = new PegRow(4);
 				g_feedbackPegs = new PegRow(4);
 
-				// Both tables start with ten default names from pegTextIds, matching the fixed
+				// Both tables start with ten default names from defaultNameIds, matching the fixed
 				// table size.
 				for (int n = 10; --n >= 0;)
 				{
 					highScores[n] = initialScores[n];
 					highStages[n] = initialScores[n];
 					highBonuses[n] = 0;
-					highNames[n] = Main.texts[pegTextIds[n]];
-					stageNames[n] = Main.texts[pegTextIds[n]];
+					highNames[n] = Main.texts[defaultNameIds[n]];
+					stageNames[n] = Main.texts[defaultNameIds[n]];
 					ratingLabels[n] = "";
 				}
 
 				scoreTable = new Menu(null, new String[10], 2);
 
-				entryField = new TextEntry(letterBuffers, digitTextIds, 1000, 10);
+				entryField = new TextEntry(letterBuffers, entryKeyCodes, 1000, 10);
 
 				canvas.prepare(1);
 
 				// initialize letter buffer
 				for (int n = 8; --n >= 0;)
-					letterBuffers[n] = Main.texts[tipTextIds[n]].toCharArray();
+					letterBuffers[n] = Main.texts[letterTextIds[n]].toCharArray();
 
 				finished = true;
 				break;
@@ -536,9 +536,9 @@ public final class GameScreen implements Constants
 				}
 
 				currentMode = timeMode;
-				// roundSizes and roundFlags are indexed by currentRound, 0..5.
-				currentMode.setup(mode, 2, 4, roundSizes[currentRound], 10);
-				resetRound(roundFlags[currentRound]);
+				// roundColors and roundRepeats are indexed by currentRound, 0..5.
+				currentMode.setup(mode, 2, 4, roundColors[currentRound], 10);
+				resetRound(roundRepeats[currentRound]);
 				resizeBox(156, 93, 3);
 				setState(20);
 				break;
@@ -592,7 +592,7 @@ public final class GameScreen implements Constants
 
 		// tutorial uses a fixed secret code
 		if (currentMode.type == 3)
-			roundState.code.set(pegOrder);
+			roundState.code.set(tutorialCode);
 
 		elapsedMillis = 0;
 	}
@@ -682,7 +682,7 @@ public final class GameScreen implements Constants
 			case 12:
 				if (currentMode.type == 2)
 				{
-					subtitleText = Main.texts[retryTextIds[sectionIndex]];
+					subtitleText = Main.texts[practiceResultIds[sectionIndex]];
 					break;
 				}
 				subtitleText = Main.texts[104];
@@ -703,9 +703,9 @@ public final class GameScreen implements Constants
 
 			case 20:
 			{
-				String name = Main.texts[scoreTextIds[0][currentRound]];
+				String name = Main.texts[opponentTextIds[0][currentRound]];
 				subtitleText = Main.texts[165] + " " + (currentRound + 1) + "/" + 6 + " : " + name;
-				titleText = "\"" + Main.texts[scoreTextIds[1][currentRound]] + "\"";
+				titleText = "\"" + Main.texts[opponentTextIds[1][currentRound]] + "\"";
 				lines = wrapText(Media.FONT, titleText, 140);
 				textY = 115 - (lines.length * TXT_LINE_SPACING - 3 >> 1);
 				break;
@@ -718,19 +718,19 @@ public final class GameScreen implements Constants
 				else
 				{
 					// Three quotes per round: round r uses entries 3r to 3r + 2, which is why
-					// scoreTextIds[2] and [3] hold 18 = 6 * 3 ids.
+					// opponentTextIds[2] and [3] hold 18 = 6 * 3 ids.
 					int quote = currentRound * 3 + randomInt(3);
 					if (roundState.hasResult(64))
 					{
-						String name = Main.texts[scoreTextIds[0][effectiveRound]];
+						String name = Main.texts[opponentTextIds[0][effectiveRound]];
 						subtitleText = Main.texts[165] + " " + (effectiveRound + 1) + "/" + 6 + " : " + name;
-						titleText = "\"" + Main.texts[scoreTextIds[3][quote]] + "\"";
+						titleText = "\"" + Main.texts[opponentTextIds[3][quote]] + "\"";
 					}
 					else
 					{
-						String name = Main.texts[scoreTextIds[0][currentRound]];
+						String name = Main.texts[opponentTextIds[0][currentRound]];
 						subtitleText = Main.texts[165] + " " + (currentRound + 1) + "/" + 6 + " : " + name;
-						titleText = "\"" + Main.texts[scoreTextIds[2][quote]] + "\"";
+						titleText = "\"" + Main.texts[opponentTextIds[2][quote]] + "\"";
 					}
 				}
 				lines = wrapText(Media.FONT, titleText, 140);
@@ -743,7 +743,7 @@ public final class GameScreen implements Constants
 
 			case 22:
 				// Indexed by the newly raised maxRound, so maxRound 2 shows the first entry.
-				titleText = Main.texts[stageTextIds[maxRound - 2]];
+				titleText = Main.texts[unlockTextIds[maxRound - 2]];
 				lines = wrapText(Media.FONT, titleText, 152);
 				textY = 143 - (lines.length * TXT_LINE_SPACING - 3 >> 1);
 				break;
@@ -762,7 +762,7 @@ public final class GameScreen implements Constants
 	}
 
 	/**
-	 * There are 16 steps, one per roundTextIds entry. Past the last step the timed board and the
+	 * There are 16 steps, one per tutorialTextIds entry. Past the last step the timed board and the
 	 * player's selection are restored and the main menu opens.
 	 */
 	private void schoolStep()
@@ -780,7 +780,7 @@ public final class GameScreen implements Constants
 		introActive = true;
 		pause = false;
 
-		titleText = Main.texts[roundTextIds[stepIndex]];
+		titleText = Main.texts[tutorialTextIds[stepIndex]];
 		lines = wrapText(Media.FONT, titleText, 152);
 		textLines = lines.length;
 		resizeBox(162, 92, 3);
@@ -1306,7 +1306,7 @@ public final class GameScreen implements Constants
 					{
 						paintBox(g, 60, 113, 49, 16, 20);
 						for (int pegIndex = 0, x = 63; pegIndex < 4; pegIndex++, x += 11)
-							pegImages[pegOrder[pegIndex]].draw(g, x, 116);
+							pegImages[tutorialCode[pegIndex]].draw(g, x, 116);
 					}
 					if (!moving)
 					{
@@ -1537,10 +1537,10 @@ public final class GameScreen implements Constants
 				paintLines(g, 88, textY, 17, 0, 0);
 				paintText(g, Main.texts[119], 106, 146, 17, NORMAL_TEXT_COLOR);
 
-				// number of rows available in this round
-				int passes = roundSizes[currentRound];
+				// number of colours in this round
+				int colors = roundColors[currentRound];
 				for (int column = 0, x = 52; column < 10; column++, x += 11)
-					pegImages[column < passes ? column : 10].draw(g, x, 162);
+					pegImages[column < colors ? column : 10].draw(g, x, 162);
 				break;
 			}
 
@@ -2163,7 +2163,7 @@ public final class GameScreen implements Constants
 				if (menus != null && mn == menus[5])
 				{
 					x_off = -9;
-					Sprite icon = line > maxRound ? menuIcons[6] : menuIcons[sliderOrder[line]];
+					Sprite icon = line > maxRound ? menuIcons[6] : menuIcons[sectionIcons[line]];
 					icon.draw(g, 140, baseY - 5);
 					g.setClip(0, 0, 176, 208);
 				}
@@ -2906,7 +2906,7 @@ public final class GameScreen implements Constants
 						else if (roundState.isInvalid(pegSelection.pegs))
 						{
 							if (currentMode.type == 1)
-								titleText = "\"" + Main.texts[scoreTextIds[4][currentRound]] + "\"";
+								titleText = "\"" + Main.texts[opponentTextIds[4][currentRound]] + "\"";
 							else
 								titleText = Main.texts[currentMode.type == 0 ? 159 : 160];
 							lines = wrapText(Media.FONT, titleText, 166);
@@ -3369,7 +3369,7 @@ public final class GameScreen implements Constants
 			case 4:
 				menu = tipsMenu;
 				menu.title = Main.texts[33] + " " + (tutorialStep + 1) + "/" + 6;
-				subtitle = Main.texts[helpTextIds[tutorialStep]];
+				subtitle = Main.texts[tipTextIds[tutorialStep]];
 				width = 152;
 				menuFlag = true;
 				break;
