@@ -185,8 +185,8 @@ public final class GameScreen implements Constants
 	private Theme[] sections = new Theme[6];
 	private int selectedSection;
 
-	// page of the help dialog
-	private int tutorialStep;
+	// page of the tips
+	private int tipPage;
 
 	private boolean resultPending;
 	private int bestScore;
@@ -244,8 +244,8 @@ public final class GameScreen implements Constants
 
 	private int currentRound;
 
-	// max round available
-	private int maxRound = 1;
+	// highest unlocked section
+	private int maxSection = 1;
 
 	// mode to start after the continue dialog
 	private int pendingChoice;
@@ -306,8 +306,8 @@ public final class GameScreen implements Constants
 	private int textY;
 
 	// lesson index and number of lessons per practice run
-	private int sectionIndex = 0;
-	private int rowCount = 2;
+	private int lessonIndex = 0;
+	private int lessonCount = 2;
 
 	private TextEntry entryField;
 
@@ -548,7 +548,7 @@ public final class GameScreen implements Constants
 				introActive = false;
 				currentMode = timeMode;
 				currentMode.setup(mode, 2, 4, 8, 10);
-				sectionIndex = 0;
+				lessonIndex = 0;
 				resetRound(true);
 				resizeBox(152, 72, 3);
 				setState(24);
@@ -653,7 +653,7 @@ public final class GameScreen implements Constants
 
 	private void nextQuestion()
 	{
-		titleText = Main.texts[lessonTextIds[sectionIndex]];
+		titleText = Main.texts[lessonTextIds[lessonIndex]];
 		lines = wrapText(Media.FONT, titleText, 166);
 		setState(13);
 	}
@@ -682,7 +682,7 @@ public final class GameScreen implements Constants
 			case 12:
 				if (currentMode.type == 2)
 				{
-					subtitleText = Main.texts[practiceResultIds[sectionIndex]];
+					subtitleText = Main.texts[practiceResultIds[lessonIndex]];
 					break;
 				}
 				subtitleText = Main.texts[104];
@@ -742,8 +742,8 @@ public final class GameScreen implements Constants
 			}
 
 			case 22:
-				// Indexed by the newly raised maxRound, so maxRound 2 shows the first entry.
-				titleText = Main.texts[unlockTextIds[maxRound - 2]];
+				// Indexed by the newly raised maxSection, so maxSection 2 shows the first entry.
+				titleText = Main.texts[unlockTextIds[maxSection - 2]];
 				lines = wrapText(Media.FONT, titleText, 152);
 				textY = 143 - (lines.length * TXT_LINE_SPACING - 3 >> 1);
 				break;
@@ -936,10 +936,10 @@ public final class GameScreen implements Constants
 					if (currentMode.type == 2)
 					{
 						// Practice moves to the next lesson after each guess, wrapping after
-						// rowCount lessons.
-						sectionIndex++;
-						if (sectionIndex == rowCount)
-							sectionIndex = 0;
+						// lessonCount lessons.
+						lessonIndex++;
+						if (lessonIndex == lessonCount)
+							lessonIndex = 0;
 						nextQuestion();
 					}
 					else
@@ -1612,7 +1612,7 @@ public final class GameScreen implements Constants
 				if (moving)
 					break;
 				paintText(g, Main.texts[114], 88, 128, 17, NORMAL_TEXT_COLOR);
-				paintInt(g, rowCount, 88, 143, 17, NORMAL_TEXT_COLOR);
+				paintInt(g, lessonCount, 88, 143, 17, NORMAL_TEXT_COLOR);
 				paintMedal(g, 88, 81, 0, WARNING_COLOR);
 				paintMedal(g, 88, 195, 1, WARNING_COLOR);
 				break;
@@ -2163,7 +2163,7 @@ public final class GameScreen implements Constants
 				if (menus != null && mn == menus[5])
 				{
 					x_off = -9;
-					Sprite icon = line > maxRound ? menuIcons[6] : menuIcons[sectionIcons[line]];
+					Sprite icon = line > maxSection ? menuIcons[6] : menuIcons[sectionIcons[line]];
 					icon.draw(g, 140, baseY - 5);
 					g.setClip(0, 0, 176, 208);
 				}
@@ -2206,7 +2206,7 @@ public final class GameScreen implements Constants
 			ix = 2;
 		else
 		{
-			if (mn == menus[5] && maxRound > 0)
+			if (mn == menus[5] && maxSection > 0)
 				ix = 2;
 
 			if (mn == scoreTable && scoreMenuIndex == 0)
@@ -2343,7 +2343,7 @@ public final class GameScreen implements Constants
 				mn.selected = selectedSection;
 				for (int i = 6; --i >= 0;)
 				{
-					if (i > maxRound)
+					if (i > maxSection)
 						mn.items[i] = Main.texts[93];
 					else
 						mn.items[i] = Main.texts[sectionNameIds[i]];
@@ -2396,9 +2396,9 @@ public final class GameScreen implements Constants
 		// tips pages cycle
 		if (menu == tipsMenu)
 		{
-			tutorialStep++;
-			if (tutorialStep >= 6)
-				tutorialStep = 0;
+			tipPage++;
+			if (tipPage >= 6)
+				tipPage = 0;
 			showText(4);
 			return;
 		}
@@ -2543,7 +2543,7 @@ public final class GameScreen implements Constants
 						break;
 
 					case 11:
-						tutorialStep = 0;
+						tipPage = 0;
 						showText(4);
 						break;
 
@@ -2617,7 +2617,7 @@ public final class GameScreen implements Constants
 
 			case 5:
 				// only unlocked sections can be selected
-				if (action <= maxRound)
+				if (action <= maxSection)
 				{
 					selectedSection = action;
 					canvas.saveRecord(0);
@@ -2761,7 +2761,7 @@ public final class GameScreen implements Constants
 
 							case 1:
 								// unlock all sections
-								maxRound = 6;
+								maxSection = 6;
 								break;
 
 							default:
@@ -3019,11 +3019,11 @@ public final class GameScreen implements Constants
 						// entry.
 						if (currentMode.type == 1 && currentRound == 5)
 						{
-							++maxRound;
+							++maxSection;
 							unlockPending = true;
-							if (maxRound > 5)
+							if (maxSection > 5)
 							{
-								--maxRound;
+								--maxSection;
 								unlockPending = false;
 							}
 						}
@@ -3093,17 +3093,17 @@ public final class GameScreen implements Constants
 					resizeBox(1, 1, 0);
 				else if (keyDown)
 				{
-					// rowCount wraps within 2..5; lessonTextIds has five entries, so sectionIndex
+					// lessonCount wraps within 2..5; lessonTextIds has five entries, so lessonIndex
 					// stays in range.
-					rowCount--;
-					if (rowCount < 2)
-						rowCount = 5;
+					lessonCount--;
+					if (lessonCount < 2)
+						lessonCount = 5;
 				}
 				else if (keyUp)
 				{
-					rowCount++;
-					if (rowCount > 5)
-						rowCount = 2;
+					lessonCount++;
+					if (lessonCount > 5)
+						lessonCount = 2;
 				}
 				else if (keyBack)
 				{
@@ -3265,7 +3265,7 @@ public final class GameScreen implements Constants
 			lastEntry = in.readUTF();
 			entryField.setText(lastEntry);
 
-			maxRound = in.readInt();
+			maxSection = in.readInt();
 			currentRound = in.readInt();
 			stageScore = in.readInt();
 
@@ -3300,7 +3300,7 @@ public final class GameScreen implements Constants
 			}
 			out.writeUTF(lastEntry);
 
-			out.writeInt(maxRound);
+			out.writeInt(maxSection);
 
 			// a finished round counts as played while its result is shown
 			int activeRound = currentRound;
@@ -3368,8 +3368,8 @@ public final class GameScreen implements Constants
 
 			case 4:
 				menu = tipsMenu;
-				menu.title = Main.texts[33] + " " + (tutorialStep + 1) + "/" + 6;
-				subtitle = Main.texts[tipTextIds[tutorialStep]];
+				menu.title = Main.texts[33] + " " + (tipPage + 1) + "/" + 6;
+				subtitle = Main.texts[tipTextIds[tipPage]];
 				width = 152;
 				menuFlag = true;
 				break;

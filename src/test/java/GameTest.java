@@ -361,7 +361,7 @@ public class GameTest
 		newGame(2);
 		awaitState(24);
 		press(UP);
-		assertEquals(3, get(screen, "rowCount"));
+		assertEquals(3, get(screen, "lessonCount"));
 		press(OK);
 		awaitState(13);
 		assertEquals(Main.texts[99], get(screen, "titleText"));
@@ -497,7 +497,7 @@ public class GameTest
 	public void l_savedDataReadBack() throws Exception
 	{
 		set(screen, "selectedSection", 2);
-		set(screen, "maxRound", 3);
+		set(screen, "maxSection", 3);
 		set(screen, "currentRound", 2);
 		set(screen, "lastEntry", "ZED");
 		GameCanvas.soundEnabled = false;
@@ -505,13 +505,13 @@ public class GameTest
 		canvas.saveRecord(1);
 
 		set(screen, "selectedSection", 0);
-		set(screen, "maxRound", 1);
+		set(screen, "maxSection", 1);
 		set(screen, "currentRound", 0);
 		GameCanvas.soundEnabled = true;
 		canvas.prepare(0);
 		canvas.prepare(1);
 		assertEquals(2, get(screen, "selectedSection"));
-		assertEquals(3, get(screen, "maxRound"));
+		assertEquals(3, get(screen, "maxSection"));
 		assertFalse(GameCanvas.soundEnabled);
 		assertEquals("ZED", ((TextEntry) get(screen, "entryField")).getText());
 
@@ -533,7 +533,7 @@ public class GameTest
 		{
 			((GameMode) get(screen, "timeMode")).inProgress = false;
 			set(screen, "currentRound", 5);
-			set(screen, "maxRound", max);
+			set(screen, "maxSection", max);
 			mainMenu();
 			choose(menus()[0], 1);
 			choose(menus()[1], 0);
@@ -550,7 +550,7 @@ public class GameTest
 				press(OK);
 			}
 			awaitState(23);
-			assertEquals(5, get(screen, "maxRound"));
+			assertEquals(5, get(screen, "maxSection"));
 			press('2');
 			press(OK);
 			waitFor("stage table", () -> screen.screenState == 31 && menu() != null);
