@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		if (phase == PHASE_LOADING)
 		{
-			if (screen.load_device())
+			if (screen.loadNextStep())
 			{
 				prepare(0);
 				screen.openMenu(6);

@@ -188,7 +188,7 @@ public final class GameScreen implements Constants
 	// page of the tips
 	private int tipPage;
 
-	private boolean resultPending;
+	private boolean onlineLoaded;
 	private int bestScore;
 	private boolean newRecord = false;
 	private boolean unlockPending;
@@ -208,7 +208,7 @@ public final class GameScreen implements Constants
 	private PegRow lastRoundSelection;
 
 	// row of the last guess while its feedback is animated
-	private PegRow g_feedbackPegs;
+	private PegRow lastGuess;
 
 	// current cursor index in peg row, 4 is the confirm button
 	private int cursorIndex;
@@ -222,7 +222,7 @@ public final class GameScreen implements Constants
 	private boolean rowInfoPending;
 
 	// evaluation counters
-	private int roundsLeft;
+	private int rowsLeft;
 	private int timeRemaining;
 	private int timeTarget;
 	private int rowTarget;
@@ -321,10 +321,10 @@ public final class GameScreen implements Constants
 	// highscore tables
 	private int[] highScores = new int[10];
 	private int[] highStages = new int[10];
-	private int[] highBonuses = new int[10];
+	private int[] onlineScores = new int[10];
 	private String[] highNames = new String[10];
 	private String[] stageNames = new String[10];
-	private String[] ratingLabels = new String[10];
+	private String[] onlineNames = new String[10];
 	private String lastEntry = "";
 	private int newRankIndex = -1;
 
@@ -400,7 +400,7 @@ public final class GameScreen implements Constants
 	 * Steps 1 to 6 fall to default and load sections 0 to 5. Steps 7 to 11 load images and build
 	 * menus, modes and tables, and step 11 returns true.
 	 */
-	public final boolean load_device()
+	public final boolean loadNextStep()
 	{
 		boolean finished = false;
 
@@ -465,7 +465,7 @@ public final class GameScreen implements Constants
 				practiceMode = new GameMode(this);
 				pegSelection = new PegRow(4);
 				lastRoundSelection = new PegRow(4);
-				g_feedbackPegs = new PegRow(4);
+				lastGuess = new PegRow(4);
 
 				// Both tables start with ten default names from defaultNameIds, matching the fixed
 				// table size.
@@ -473,10 +473,10 @@ public final class GameScreen implements Constants
 				{
 					highScores[n] = initialScores[n];
 					highStages[n] = initialScores[n];
-					highBonuses[n] = 0;
+					onlineScores[n] = 0;
 					highNames[n] = Main.texts[defaultNameIds[n]];
 					stageNames[n] = Main.texts[defaultNameIds[n]];
-					ratingLabels[n] = "";
+					onlineNames[n] = "";
 				}
 
 				scoreTable = new Menu(null, new String[10], 2);
@@ -559,7 +559,7 @@ public final class GameScreen implements Constants
 				currentMode.setup(mode, 2, 4, 8, 10);
 				resetRound(true);
 				stepIndex = -1;
-				schoolStep();
+				nextTutorialStep();
 				setState(0);
 				break;
 
@@ -579,7 +579,7 @@ public final class GameScreen implements Constants
 		// reset all vars
 		cursorIndex = 0;
 		pegSelection.clear();
-		g_feedbackPegs.clear();
+		lastGuess.clear();
 
 		nextBlink = FLASH_TIME_MIN + randomInt(FLASH_TIME_VAR);
 		// 176 is the largest scroll; it shows the lowest rows, where play begins.
@@ -599,8 +599,8 @@ public final class GameScreen implements Constants
 
 	private void submitGuess()
 	{
-		g_feedbackPegs.clear();
-		g_feedbackPegs.animateTo(pegSelection.pegs, 600);
+		lastGuess.clear();
+		lastGuess.animateTo(pegSelection.pegs, 600);
 
 		int[] code = roundState.code.values;
 		int result = countMatches(pegSelection.pegs, code, 4);
@@ -651,7 +651,7 @@ public final class GameScreen implements Constants
 		timer = PAUSE_ANNOT;
 	}
 
-	private void nextQuestion()
+	private void showLesson()
 	{
 		titleText = Main.texts[lessonTextIds[lessonIndex]];
 		lines = wrapText(Media.FONT, titleText, 166);
@@ -765,7 +765,7 @@ public final class GameScreen implements Constants
 	 * There are 16 steps, one per tutorialTextIds entry. Past the last step the timed board and the
 	 * player's selection are restored and the main menu opens.
 	 */
-	private void schoolStep()
+	private void nextTutorialStep()
 	{
 		++stepIndex;
 
@@ -807,7 +807,7 @@ public final class GameScreen implements Constants
 			return;
 		}
 
-		schoolStep();
+		nextTutorialStep();
 	}
 
 	/**
@@ -853,7 +853,7 @@ public final class GameScreen implements Constants
 					animTimer = animTimes[stepIndex][animStep];
 				}
 				else
-					schoolStep();
+					nextTutorialStep();
 			}
 		}
 
@@ -901,7 +901,7 @@ public final class GameScreen implements Constants
 				if (pegSelection.isAnimating())
 					return;
 
-				if (g_feedbackPegs.isAnimating())
+				if (lastGuess.isAnimating())
 					return;
 
 				// In tutorial steps 0 to 7 the feedback stays on screen until the player advances
@@ -940,7 +940,7 @@ public final class GameScreen implements Constants
 						lessonIndex++;
 						if (lessonIndex == lessonCount)
 							lessonIndex = 0;
-						nextQuestion();
+						showLesson();
 					}
 					else
 						setState(0);
@@ -1145,7 +1145,7 @@ public final class GameScreen implements Constants
 
 			case 24:
 				if (!moving && boxWidth == 1 && boxHeight == 1)
-					nextQuestion();
+					showLesson();
 				return;
 
 			case 30:
@@ -1251,7 +1251,7 @@ public final class GameScreen implements Constants
 			boxHeight = startHeight + diffY * done / 300;
 
 		pegSelection.update(delta);
-		g_feedbackPegs.update(delta);
+		lastGuess.update(delta);
 
 		// flashing pegs and blinking confirm button on the board
 		if (screenState == 0)
@@ -1613,8 +1613,8 @@ public final class GameScreen implements Constants
 					break;
 				paintText(g, Main.texts[114], 88, 128, 17, NORMAL_TEXT_COLOR);
 				paintInt(g, lessonCount, 88, 143, 17, NORMAL_TEXT_COLOR);
-				paintMedal(g, 88, 81, 0, WARNING_COLOR);
-				paintMedal(g, 88, 195, 1, WARNING_COLOR);
+				paintArrow(g, 88, 81, 0, WARNING_COLOR);
+				paintArrow(g, 88, 195, 1, WARNING_COLOR);
 				break;
 
 			case 30:
@@ -1637,11 +1637,11 @@ public final class GameScreen implements Constants
 					break;
 				g.setClip(0, 0, 176, 208);
 				paintText(g, Main.texts[161], 15, 97, 20, NORMAL_TEXT_COLOR);
-				paintInt(g, highBonuses[onlineRank - 1], 161, 97, 24, NORMAL_TEXT_COLOR);
+				paintInt(g, onlineScores[onlineRank - 1], 161, 97, 24, NORMAL_TEXT_COLOR);
 				paintText(g, Main.texts[162], 15, 112, 20, NORMAL_TEXT_COLOR);
 				paintInt(g, onlineRank, 161, 112, 24, NORMAL_TEXT_COLOR);
 				paintText(g, Main.texts[164], 88, 157, 17, NORMAL_TEXT_COLOR);
-				paintText(g, ratingLabels[onlineRank - 1], 88, 172, 17, NORMAL_TEXT_COLOR);
+				paintText(g, onlineNames[onlineRank - 1], 88, 172, 17, NORMAL_TEXT_COLOR);
 				break;
 
 			case 69:
@@ -1716,7 +1716,7 @@ public final class GameScreen implements Constants
 		g.fillRect(0, 13, 16, 144);
 
 		int[][] all = roundState.rows;
-		int[] current = g_feedbackPegs.pegs;
+		int[] current = lastGuess.pegs;
 
 		// Rows are drawn from 9 down to 0, each 32 px lower, so row 0 is at the bottom and scroll
 		// 176 shows the lowest rows. Rows entirely outside y 13..157 are skipped.
@@ -1732,7 +1732,7 @@ public final class GameScreen implements Constants
 			// row number
 			paintDigits(g, i < 9 ? 4 : rowNumberX, y + 10, i + 1, 10, false);
 
-			// The newest row is drawn from g_feedbackPegs instead of rows, so its pegs can slide
+			// The newest row is drawn from lastGuess instead of rows, so its pegs can slide
 			// in with their offsets.
 			int[] set = all[i];
 			if (i == roundState.rowCount - 1)
@@ -1741,7 +1741,7 @@ public final class GameScreen implements Constants
 			for (int x = 32, j = 0; j < 4; x += 30, ++j)
 			{
 				int img = set[j];
-				int offset = set == current ? g_feedbackPegs.offsets[j] : 0;
+				int offset = set == current ? lastGuess.offsets[j] : 0;
 
 				if (i < roundState.rowCount)
 				{
@@ -1835,12 +1835,12 @@ public final class GameScreen implements Constants
 				int prev = pegType;
 				if (--prev < 0)
 					prev = colorCount - 1;
-				paintMedal(g, scr_x, 158, 0, markerColors[prev]);
+				paintArrow(g, scr_x, 158, 0, markerColors[prev]);
 
 				int next = pegType;
 				if (pegType < 0 || ++next >= colorCount)
 					next = 0;
-				paintMedal(g, scr_x, 195, 1, markerColors[next]);
+				paintArrow(g, scr_x, 195, 1, markerColors[next]);
 			}
 		}
 
@@ -1955,14 +1955,14 @@ public final class GameScreen implements Constants
 		}
 	}
 
-	private static void paintMedal(Graphics g, int x, int y, int align, int col)
+	private static void paintArrow(Graphics g, int x, int y, int direction, int col)
 	{
 		x -= 8;
 		g.setClip(x, y, 16, 11);
 		g.setColor(col);
 
 		// colored arrow body, stored as rectangles
-		int[] arr = Constants.ARROW_RECTS[align];
+		int[] arr = Constants.ARROW_RECTS[direction];
 		int i = 0;
 		// ARROW_RECTS holds groups of four ints (x, y, width, height) relative to the arrow's left
 		// edge. Java evaluates arguments left to right, so each i++ takes the next field in order.
@@ -1970,7 +1970,7 @@ public final class GameScreen implements Constants
 		while (i < arr.length)
 			g.fillRect(x + arr[i++], y + arr[i++], arr[i++], arr[i++]);
 
-		menuArrows[align].draw(g, x, y);
+		menuArrows[direction].draw(g, x, y);
 	}
 
 	private void paintEntry(Graphics g, Font f, int y)
@@ -2077,8 +2077,8 @@ public final class GameScreen implements Constants
 					break;
 
 				case 32:
-					tables = ratingLabels;
-					values = highBonuses;
+					tables = onlineNames;
+					values = onlineScores;
 					break;
 
 				default:
@@ -2196,9 +2196,9 @@ public final class GameScreen implements Constants
 
 		int scheme = WARNING_COLOR;
 		if (mn.selected > 0)
-			paintMedal(g, 88, uY, 0, scheme);
+			paintArrow(g, 88, uY, 0, scheme);
 		if (mn.selected < lastIndex)
-			paintMedal(g, 88, dY, 1, scheme);
+			paintArrow(g, 88, dY, 1, scheme);
 
 		int ix = 0;
 
@@ -2593,7 +2593,7 @@ public final class GameScreen implements Constants
 						break;
 
 					case 30:
-						if (resultPending)
+						if (onlineLoaded)
 							showScoreTable(32);
 						else
 							openMenu(8);
@@ -2928,7 +2928,7 @@ public final class GameScreen implements Constants
 				break;
 
 			case 1:
-				if (!pegSelection.isAnimating() && !g_feedbackPegs.isAnimating())
+				if (!pegSelection.isAnimating() && !lastGuess.isAnimating())
 				{
 					if ((keyConfirm || keyFire) && introActive && stepIndex < 8)
 						advanceText();
@@ -2950,7 +2950,7 @@ public final class GameScreen implements Constants
 					timer = PAUSE_EVALUATED;
 
 					// bonus for the remaining time and rows
-					roundsLeft = 10 - roundState.rowCount;
+					rowsLeft = 10 - roundState.rowCount;
 					timeRemaining = 600000 - elapsedMillis;
 					if (timeRemaining < 0)
 						timeRemaining = 0;
@@ -2958,7 +2958,7 @@ public final class GameScreen implements Constants
 					// One time point per whole second left of 600000 ms and 20 points per unused
 					// row of 10. Example: solved in 6 rows after 8 min 15 s gives 105 + 80 = 185.
 					timeTarget = timeRemaining / 1000 * 1;
-					rowTarget = roundsLeft * 20;
+					rowTarget = rowsLeft * 20;
 					timeCounted = 0;
 					rowCounted = 0;
 					// The stage total adds this round's bonus to the score carried from earlier
@@ -3153,15 +3153,15 @@ public final class GameScreen implements Constants
 
 		// show the last played row again and restore the player's selection
 		int lastRow = roundState.rowCount - 1;
-		// The last played row goes back into g_feedbackPegs, because paintBoard draws row rowCount
+		// The last played row goes back into lastGuess, because paintBoard draws row rowCount
 		// - 1 from it.
 		if (lastRow >= 0)
 		{
-			g_feedbackPegs.clear();
+			lastGuess.clear();
 
 			for (int j = 4; --j >= 0;)
 			{
-				g_feedbackPegs.pegs[j] = roundState.rows[lastRow][j];
+				lastGuess.pegs[j] = roundState.rows[lastRow][j];
 				pegSelection.pegs[j] = lastRoundSelection.pegs[j];
 			}
 		}
@@ -3255,12 +3255,12 @@ public final class GameScreen implements Constants
 			{
 				highScores[j] = in.readInt();
 				highStages[j] = in.readInt();
-				highBonuses[j] = in.readInt();
+				onlineScores[j] = in.readInt();
 				newRecord = in.readBoolean();
 				bestScore = in.readInt();
 				highNames[j] = in.readUTF();
 				stageNames[j] = in.readUTF();
-				ratingLabels[j] = in.readUTF();
+				onlineNames[j] = in.readUTF();
 			}
 			lastEntry = in.readUTF();
 			entryField.setText(lastEntry);
@@ -3291,12 +3291,12 @@ public final class GameScreen implements Constants
 			{
 				out.writeInt(highScores[j]);
 				out.writeInt(highStages[j]);
-				out.writeInt(highBonuses[j]);
+				out.writeInt(onlineScores[j]);
 				out.writeBoolean(newRecord);
 				out.writeInt(bestScore);
 				out.writeUTF(highNames[j]);
 				out.writeUTF(stageNames[j]);
-				out.writeUTF(ratingLabels[j]);
+				out.writeUTF(onlineNames[j]);
 			}
 			out.writeUTF(lastEntry);
 
@@ -3607,10 +3607,10 @@ public final class GameScreen implements Constants
 	{
 		if (cmd == 0)
 		{
-			System.arraycopy(strings, 0, ratingLabels, 0, strings.length);
-			System.arraycopy(values, 0, highBonuses, 0, values.length);
+			System.arraycopy(strings, 0, onlineNames, 0, strings.length);
+			System.arraycopy(values, 0, onlineScores, 0, values.length);
 
-			resultPending = true;
+			onlineLoaded = true;
 			newRecord = false;
 
 			onlineRank = rank;

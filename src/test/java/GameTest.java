@@ -600,8 +600,8 @@ public class GameTest
 		assertEquals(1, get(screen, "onlineRank"));
 		press(OK);
 		waitFor("online table", () -> screen.screenState == 32 && menu() != null);
-		assertEquals("ACE", ((String[]) get(screen, "ratingLabels"))[0]);
-		assertEquals(700, ((int[]) get(screen, "highBonuses"))[0]);
+		assertEquals("ACE", ((String[]) get(screen, "onlineNames"))[0]);
+		assertEquals(700, ((int[]) get(screen, "onlineScores"))[0]);
 		press(BACK);
 
 		// a help topic afterwards goes back to the help menu
