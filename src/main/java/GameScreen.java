@@ -26,13 +26,13 @@ public final class GameScreen implements Constants
 	 * Clock width assuming every digit is as wide as glyph 0; clockX centres it on x 88, the
 	 * middle of the 176 px screen.
 	 */
-	private static final int clockWidth = Constants.DIGIT_WIDTHS[0] * 4 + Constants.DIGIT_WIDTHS[11] + Constants.DIGIT_WIDTHS[10] + 0;
+	private static final int clockWidth = Constants.DIGIT_WIDTHS[0] * 4 + Constants.DIGIT_WIDTHS[11] + Constants.DIGIT_WIDTHS[10];
 	private static final int clockX = 88 - (clockWidth >> 1);
 	/**
 	 * Shift binds looser than minus, so this is (16 - (8 + width of digit 1)) >> 1. It is the x
 	 * used for the two-digit row number 10.
 	 */
-	private static final int rowNumberX = 16 - (8 + Constants.DIGIT_WIDTHS[1] + 0) >> 1;
+	private static final int rowNumberX = 16 - (8 + Constants.DIGIT_WIDTHS[1]) >> 1;
 
 	private static final int colorHighlight = Theme.COLORS[8][0];
 	private static final int colorAccent = Theme.COLORS[3][0];
@@ -692,7 +692,7 @@ public final class GameScreen implements Constants
 			{
 				int textHeight = lines.length * TXT_LINE_SPACING - 3;
 				int height = 67;
-				textY = 80 - ((textHeight >> 1) + 0);
+				textY = 80 - (textHeight >> 1);
 				// The box stays 67 px tall up to four lines (4 * 15 - 3 = 57); five lines need 72
 				// + 10 = 82.
 				if (textHeight > 57)
@@ -704,7 +704,7 @@ public final class GameScreen implements Constants
 			case 20:
 			{
 				String name = Main.texts[opponentTextIds[0][currentRound]];
-				subtitleText = Main.texts[165] + " " + (currentRound + 1) + "/" + 6 + " : " + name;
+				subtitleText = Main.texts[165] + " " + (currentRound + 1) + "/6 : " + name;
 				titleText = "\"" + Main.texts[opponentTextIds[1][currentRound]] + "\"";
 				lines = wrapText(Media.FONT, titleText, 140);
 				textY = 115 - (lines.length * TXT_LINE_SPACING - 3 >> 1);
@@ -723,13 +723,13 @@ public final class GameScreen implements Constants
 					if (roundState.hasResult(64))
 					{
 						String name = Main.texts[opponentTextIds[0][effectiveRound]];
-						subtitleText = Main.texts[165] + " " + (effectiveRound + 1) + "/" + 6 + " : " + name;
+						subtitleText = Main.texts[165] + " " + (effectiveRound + 1) + "/6 : " + name;
 						titleText = "\"" + Main.texts[opponentTextIds[3][quote]] + "\"";
 					}
 					else
 					{
 						String name = Main.texts[opponentTextIds[0][currentRound]];
-						subtitleText = Main.texts[165] + " " + (currentRound + 1) + "/" + 6 + " : " + name;
+						subtitleText = Main.texts[165] + " " + (currentRound + 1) + "/6 : " + name;
 						titleText = "\"" + Main.texts[opponentTextIds[2][quote]] + "\"";
 					}
 				}
@@ -1936,7 +1936,7 @@ public final class GameScreen implements Constants
 				if (digLen > 0)
 					++x;
 				numberImages[digit].draw(g, x, y);
-				x += Constants.DIGIT_WIDTHS[digit] + 0 - 1;
+				x += Constants.DIGIT_WIDTHS[digit] - 1;
 				++digLen;
 			}
 
@@ -1951,7 +1951,7 @@ public final class GameScreen implements Constants
 		{
 			int dig = digits[i];
 			numberImages[dig].draw(g, x, y);
-			x += Constants.DIGIT_WIDTHS[dig] + 0;
+			x += Constants.DIGIT_WIDTHS[dig];
 		}
 	}
 
@@ -2288,7 +2288,6 @@ public final class GameScreen implements Constants
 	private static void paintText(Graphics g, String text, int HLeft, int baseY, int mode, int color)
 	{
 		g.setFont(Media.FONT);
-		baseY += 0;
 		g.setColor(color);
 		g.drawString(text, HLeft, baseY, mode);
 	}
@@ -2947,7 +2946,6 @@ public final class GameScreen implements Constants
 					timer = PAUSE_EVALUATED;
 					animFrameIters = 0;
 					evalPhase = 0;
-					timer = PAUSE_EVALUATED;
 
 					// bonus for the remaining time and rows
 					rowsLeft = 10 - roundState.rowCount;
@@ -2957,7 +2955,7 @@ public final class GameScreen implements Constants
 
 					// One time point per whole second left of 600000 ms and 20 points per unused
 					// row of 10. Example: solved in 6 rows after 8 min 15 s gives 105 + 80 = 185.
-					timeTarget = timeRemaining / 1000 * 1;
+					timeTarget = timeRemaining / 1000;
 					rowTarget = rowsLeft * 20;
 					timeCounted = 0;
 					rowCounted = 0;
@@ -3368,7 +3366,7 @@ public final class GameScreen implements Constants
 
 			case 4:
 				menu = tipsMenu;
-				menu.title = Main.texts[33] + " " + (tipPage + 1) + "/" + 6;
+				menu.title = Main.texts[33] + " " + (tipPage + 1) + "/6";
 				subtitle = Main.texts[tipTextIds[tipPage]];
 				width = 152;
 				menuFlag = true;
@@ -3420,7 +3418,7 @@ public final class GameScreen implements Constants
 	private void showScoreTable(int state)
 	{
 		activeMenu = scoreTable;
-		String title = new String();
+		String title = "";
 		switch (state)
 		{
 			case 30:
@@ -3466,7 +3464,7 @@ public final class GameScreen implements Constants
 		do
 		{
 			end = start;
-			int newline = text.indexOf(10, end);
+			int newline = text.indexOf('\n', end);
 
 			// add words until the line is full
 			do
@@ -3539,7 +3537,7 @@ public final class GameScreen implements Constants
 		int space;
 		// indexOf gives 0 only for a space at index 0, so only a space at the very start of the
 		// text is skipped.
-		while ((space = text.indexOf(32, pos)) == 0)
+		while ((space = text.indexOf(' ', pos)) == 0)
 			++pos;
 
 		int len = space;
