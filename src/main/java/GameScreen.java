@@ -1318,7 +1318,7 @@ public final class GameScreen implements Constants
 						if (remaining < 5)
 							y = 21 + ((5 - remaining) * TXT_LINE_SPACING >> 1);
 						g.setClip(0, 0, 176, 208);
-						paintLines(g, 84, y, 17, textScroll, 5);
+						paintLines(g, 84, y, Graphics.TOP | Graphics.HCENTER, textScroll, 5);
 						if (textScroll + 5 < textLines)
 							tutorialIcons[0].draw(g, 78, 95);
 						else if (pause)
@@ -1349,12 +1349,12 @@ public final class GameScreen implements Constants
 				if (barFull)
 				{
 					if (screenState == 10)
-						paintText(g, Main.texts[104], 88, 51, 17, WHITE_TEXT_COLOR);
+						paintText(g, Main.texts[104], 88, 51, Graphics.TOP | Graphics.HCENTER, WHITE_TEXT_COLOR);
 					else
 					{
-						paintText(g, Main.texts[105], 88, 51, 17, WHITE_TEXT_COLOR);
+						paintText(g, Main.texts[105], 88, 51, Graphics.TOP | Graphics.HCENTER, WHITE_TEXT_COLOR);
 						paintBox(g, 88, 89, 166, 49, 17);
-						paintLines(g, 88, textY, 17, 0, 0);
+						paintLines(g, 88, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 
 						// reveal the secret code
 						int[] code = roundState.code.values;
@@ -1405,7 +1405,7 @@ public final class GameScreen implements Constants
 					}
 
 					int value = -1;
-					paintText(g, text, currentMode.type == 1 ? 51 : 18, curY, 20, NORMAL_TEXT_COLOR);
+					paintText(g, text, currentMode.type == 1 ? 51 : 18, curY, Graphics.TOP | Graphics.LEFT, NORMAL_TEXT_COLOR);
 
 					switch (field)
 					{
@@ -1430,7 +1430,7 @@ public final class GameScreen implements Constants
 					}
 
 					if (value != -1)
-						paintInt(g, value, 160, curY, 24, NORMAL_TEXT_COLOR);
+						paintInt(g, value, 160, curY, Graphics.TOP | Graphics.RIGHT, NORMAL_TEXT_COLOR);
 
 					curY += (currentMode.type == 1 ? Constants.RESULT_SPACING_ROUNDS : Constants.RESULT_SPACING)[index];
 					curY += 12;
@@ -1445,7 +1445,7 @@ public final class GameScreen implements Constants
 				if (moving)
 					return;
 				g.setClip(0, 0, 176, 208);
-				paintLines(g, 88, textY, 17, 0, 0);
+				paintLines(g, 88, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 				break;
 
 			case 14:
@@ -1457,7 +1457,7 @@ public final class GameScreen implements Constants
 				if (moving)
 					break;
 				g.setClip(0, 0, 176, 208);
-				paintLines(g, 84, textY, 17, 0, 0);
+				paintLines(g, 84, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 				break;
 
 			case 15:
@@ -1534,8 +1534,8 @@ public final class GameScreen implements Constants
 				if (moving)
 					break;
 				g.setClip(0, 0, 176, 208);
-				paintLines(g, 88, textY, 17, 0, 0);
-				paintText(g, Main.texts[119], 106, 146, 17, NORMAL_TEXT_COLOR);
+				paintLines(g, 88, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
+				paintText(g, Main.texts[119], 106, 146, Graphics.TOP | Graphics.HCENTER, NORMAL_TEXT_COLOR);
 
 				// number of colours in this round
 				int colors = roundColors[currentRound];
@@ -1568,7 +1568,7 @@ public final class GameScreen implements Constants
 				if (moving)
 					break;
 				g.setClip(0, 0, 176, 208);
-				paintLines(g, 88, textY, 17, 0, 0);
+				paintLines(g, 88, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 				break;
 			}
 
@@ -1578,7 +1578,7 @@ public final class GameScreen implements Constants
 				if (moving)
 					break;
 				g.setClip(0, 0, 176, 208);
-				paintLines(g, 88, textY, 17, 0, 0);
+				paintLines(g, 88, textY, Graphics.TOP | Graphics.HCENTER, 0, 0);
 				break;
 
 			case 23:
@@ -1597,11 +1597,11 @@ public final class GameScreen implements Constants
 					table = highStages;
 				}
 				int rank = findRank(table, value);
-				paintText(g, Main.texts[161], 15, 97, 20, NORMAL_TEXT_COLOR);
-				paintInt(g, value, 161, 97, 24, NORMAL_TEXT_COLOR);
-				paintText(g, Main.texts[162], 15, 112, 20, NORMAL_TEXT_COLOR);
-				paintInt(g, rank + 1, 161, 112, 24, NORMAL_TEXT_COLOR);
-				paintText(g, Main.texts[163], 88, 157, 17, NORMAL_TEXT_COLOR);
+				paintText(g, Main.texts[161], 15, 97, Graphics.TOP | Graphics.LEFT, NORMAL_TEXT_COLOR);
+				paintInt(g, value, 161, 97, Graphics.TOP | Graphics.RIGHT, NORMAL_TEXT_COLOR);
+				paintText(g, Main.texts[162], 15, 112, Graphics.TOP | Graphics.LEFT, NORMAL_TEXT_COLOR);
+				paintInt(g, rank + 1, 161, 112, Graphics.TOP | Graphics.RIGHT, NORMAL_TEXT_COLOR);
+				paintText(g, Main.texts[163], 88, 157, Graphics.TOP | Graphics.HCENTER, NORMAL_TEXT_COLOR);
 				paintEntry(g, Media.FONT, 172);
 				break;
 			}
@@ -1611,8 +1611,8 @@ public final class GameScreen implements Constants
 				paintTextBox(g, 88, 143, 3);
 				if (moving)
 					break;
-				paintText(g, Main.texts[114], 88, 128, 17, NORMAL_TEXT_COLOR);
-				paintInt(g, lessonCount, 88, 143, 17, NORMAL_TEXT_COLOR);
+				paintText(g, Main.texts[114], 88, 128, Graphics.TOP | Graphics.HCENTER, NORMAL_TEXT_COLOR);
+				paintInt(g, lessonCount, 88, 143, Graphics.TOP | Graphics.HCENTER, NORMAL_TEXT_COLOR);
 				paintArrow(g, 88, 81, 0, WARNING_COLOR);
 				paintArrow(g, 88, 195, 1, WARNING_COLOR);
 				break;
@@ -1636,12 +1636,12 @@ public final class GameScreen implements Constants
 				if (moving)
 					break;
 				g.setClip(0, 0, 176, 208);
-				paintText(g, Main.texts[161], 15, 97, 20, NORMAL_TEXT_COLOR);
-				paintInt(g, onlineScores[onlineRank - 1], 161, 97, 24, NORMAL_TEXT_COLOR);
-				paintText(g, Main.texts[162], 15, 112, 20, NORMAL_TEXT_COLOR);
-				paintInt(g, onlineRank, 161, 112, 24, NORMAL_TEXT_COLOR);
-				paintText(g, Main.texts[164], 88, 157, 17, NORMAL_TEXT_COLOR);
-				paintText(g, onlineNames[onlineRank - 1], 88, 172, 17, NORMAL_TEXT_COLOR);
+				paintText(g, Main.texts[161], 15, 97, Graphics.TOP | Graphics.LEFT, NORMAL_TEXT_COLOR);
+				paintInt(g, onlineScores[onlineRank - 1], 161, 97, Graphics.TOP | Graphics.RIGHT, NORMAL_TEXT_COLOR);
+				paintText(g, Main.texts[162], 15, 112, Graphics.TOP | Graphics.LEFT, NORMAL_TEXT_COLOR);
+				paintInt(g, onlineRank, 161, 112, Graphics.TOP | Graphics.RIGHT, NORMAL_TEXT_COLOR);
+				paintText(g, Main.texts[164], 88, 157, Graphics.TOP | Graphics.HCENTER, NORMAL_TEXT_COLOR);
+				paintText(g, onlineNames[onlineRank - 1], 88, 172, Graphics.TOP | Graphics.HCENTER, NORMAL_TEXT_COLOR);
 				break;
 
 			case 69:
@@ -1977,7 +1977,7 @@ public final class GameScreen implements Constants
 	{
 		String text = entryField.getText();
 		int stw = f.stringWidth(text);
-		paintText(g, text, 88, y, 17, NORMAL_TEXT_COLOR);
+		paintText(g, text, 88, y, Graphics.TOP | Graphics.HCENTER, NORMAL_TEXT_COLOR);
 
 		g.setColor(NORMAL_TEXT_COLOR);
 		int pos = entryField.cursor;
@@ -2090,9 +2090,9 @@ public final class GameScreen implements Constants
 			for (int m = first, y = 107; m < total; ++m, y += TXT_LINE_SPACING)
 			{
 				int color = m == newRankIndex ? WARNING_TEXT_COLOR : NORMAL_TEXT_COLOR;
-				paintInt(g, m + 1, 15, y, 17, color);
-				paintText(g, tables[m], 27, y, 20, color);
-				paintInt(g, values[m], 166, y, 24, color);
+				paintInt(g, m + 1, 15, y, Graphics.TOP | Graphics.HCENTER, color);
+				paintText(g, tables[m], 27, y, Graphics.TOP | Graphics.LEFT, color);
+				paintInt(g, values[m], 166, y, Graphics.TOP | Graphics.RIGHT, color);
 			}
 			tboxH = 82;
 		}
@@ -2168,7 +2168,7 @@ public final class GameScreen implements Constants
 					g.setClip(0, 0, 176, 208);
 				}
 
-				paintText(g, mn.items[line], 88 + x_off, baseY, 17, fillColor);
+				paintText(g, mn.items[line], 88 + x_off, baseY, Graphics.TOP | Graphics.HCENTER, fillColor);
 				baseY += 28;
 			}
 		}
@@ -2177,7 +2177,7 @@ public final class GameScreen implements Constants
 			paintBox(g, 88, 143, boxWidth, boxHeight, 3);
 
 			for (int line = first, baseY = 107 + textY; line < total; ++line, baseY += TXT_LINE_SPACING)
-				paintText(g, mn.items[line], 88, baseY, 17, NORMAL_TEXT_COLOR);
+				paintText(g, mn.items[line], 88, baseY, Graphics.TOP | Graphics.HCENTER, NORMAL_TEXT_COLOR);
 
 			tboxH = 82;
 		}
@@ -2249,17 +2249,17 @@ public final class GameScreen implements Constants
 			if (firstUse)
 			{
 				if (background == 0)
-					paintTextOutlined(g, subtitle, 88, 142, 17);
+					paintTextOutlined(g, subtitle, 88, 142, Graphics.TOP | Graphics.HCENTER);
 				else
 				{
 					g.fillRect(0, 140, 176, 16);
-					paintText(g, subtitle, 88, 142, 17, WHITE_TEXT_COLOR);
+					paintText(g, subtitle, 88, 142, Graphics.TOP | Graphics.HCENTER, WHITE_TEXT_COLOR);
 				}
 			}
 			else
 			{
 				g.fillRect(0, 62, 176, 16);
-				paintText(g, subtitle, 88, 64, 17, WHITE_TEXT_COLOR);
+				paintText(g, subtitle, 88, 64, Graphics.TOP | Graphics.HCENTER, WHITE_TEXT_COLOR);
 			}
 		}
 
@@ -2283,7 +2283,7 @@ public final class GameScreen implements Constants
 	}
 
 	/**
-	 * mode is a MIDP anchor: 17 is HCENTER | TOP, 20 is TOP | LEFT, 24 is TOP | RIGHT.
+	 * mode is a MIDP anchor of Graphics.
 	 */
 	private static void paintText(Graphics g, String text, int HLeft, int baseY, int mode, int color)
 	{
