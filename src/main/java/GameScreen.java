@@ -1772,8 +1772,8 @@ public final class GameScreen implements Constants
 
 			for (int k = 0; k < 4; ++k)
 			{
-				int scr_x = 136 + Constants.FEEDBACK_PEG_X[k];
-				int scr_y = y + Constants.FEEDBACK_PEG_Y[k];
+				int pegX = 136 + Constants.FEEDBACK_PEG_X[k];
+				int pegY = y + Constants.FEEDBACK_PEG_Y[k];
 				int ind = -1;
 
 				if (hits > 0)
@@ -1794,7 +1794,7 @@ public final class GameScreen implements Constants
 					animCode = pegStates[k];
 
 				if (animCode >= 0 && ind >= 0)
-					Theme.drawFeedbackPeg(g, scr_x - 4, scr_y - 6, ind, animCode);
+					Theme.drawFeedbackPeg(g, pegX - 4, pegY - 6, ind, animCode);
 			}
 		}
 
@@ -1806,7 +1806,7 @@ public final class GameScreen implements Constants
 		g.fillRect(0, 189, 176, 19);
 
 		int colorCount = currentMode.colorCount;
-		for (int pegIndex = 0, scr_x = 32; pegIndex < 4; pegIndex++, scr_x += 30)
+		for (int pegIndex = 0, x = 32; pegIndex < 4; pegIndex++, x += 30)
 		{
 			int pegType = pegSelection.pegs[pegIndex];
 			int offset = pegSelection.offsets[pegIndex];
@@ -1824,7 +1824,7 @@ public final class GameScreen implements Constants
 					break;
 			}
 
-			mode.drawPeg(g, scr_x, 182, pegType, offset, cursorState);
+			mode.drawPeg(g, x, 182, pegType, offset, cursorState);
 
 			// arrows with the previous and next color around the cursor
 			if (pegIndex == cursorIndex && screenState == 0)
@@ -1835,12 +1835,12 @@ public final class GameScreen implements Constants
 				int prev = pegType;
 				if (--prev < 0)
 					prev = colorCount - 1;
-				paintArrow(g, scr_x, 158, 0, markerColors[prev]);
+				paintArrow(g, x, 158, 0, markerColors[prev]);
 
 				int next = pegType;
 				if (pegType < 0 || ++next >= colorCount)
 					next = 0;
-				paintArrow(g, scr_x, 195, 1, markerColors[next]);
+				paintArrow(g, x, 195, 1, markerColors[next]);
 			}
 		}
 
@@ -2157,18 +2157,18 @@ public final class GameScreen implements Constants
 				g.setColor(hrLine);
 				g.fillRect(0, baseY + 12 + hrFrame, 176, 1);
 
-				int x_off = 0;
+				int xOffset = 0;
 
 				// section icons in the section menu, locked ones get the lock icon
 				if (menus != null && mn == menus[5])
 				{
-					x_off = -9;
+					xOffset = -9;
 					Sprite icon = line > maxSection ? menuIcons[6] : menuIcons[sectionIcons[line]];
 					icon.draw(g, 140, baseY - 5);
 					g.setClip(0, 0, 176, 208);
 				}
 
-				paintText(g, mn.items[line], 88 + x_off, baseY, Graphics.TOP | Graphics.HCENTER, fillColor);
+				paintText(g, mn.items[line], 88 + xOffset, baseY, Graphics.TOP | Graphics.HCENTER, fillColor);
 				baseY += 28;
 			}
 		}
@@ -2200,29 +2200,29 @@ public final class GameScreen implements Constants
 		if (mn.selected < lastIndex)
 			paintArrow(g, 88, dY, 1, scheme);
 
-		int ix = 0;
+		int softKeys = 0;
 
 		if (mn == aboutMenu)
-			ix = 2;
+			softKeys = 2;
 		else
 		{
 			if (mn == menus[5] && maxSection > 0)
-				ix = 2;
+				softKeys = 2;
 
 			if (mn == scoreTable && scoreMenuIndex == 0)
-				ix |= 2;
+				softKeys |= 2;
 
 			if (mn == tipsMenu)
-				ix |= 2;
+				softKeys |= 2;
 
 			if ((mn.parent != null || timeMode.inProgress) && mn != menus[10])
-				ix |= 1;
+				softKeys |= 1;
 
 			if ((mn.child != null || mn.type != 2) && mn != menus[5])
-				ix |= 2;
+				softKeys |= 2;
 		}
 
-		canvas.drawSoftKeys(g, ix);
+		canvas.drawSoftKeys(g, softKeys);
 	}
 
 	private void paintTitle(Graphics g, String subtitle, boolean firstUse)
