@@ -1181,7 +1181,7 @@ public final class GameScreen implements Constants
 	}
 
 	/**
-	 * Starts a 300 ms resize of the text box towards width x height. Bits 1 and 2 of action first collapse
+	 * Starts a 300 ms resize of the text box to width and height. Bits 1 and 2 of action first collapse
 	 * the width or height to 1, so the box grows from nothing. A 1 x 1 box is the closed state:
 	 * resizeBox(1, 1, 0) shrinks the open box, and update advances once boxWidth and boxHeight both
 	 * reach 1.
